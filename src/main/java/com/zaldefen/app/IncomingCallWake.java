@@ -261,7 +261,7 @@ public final class IncomingCallWake {
     remember(extras);
     // With the app visible and unlocked, nothing rings here. The call goes only to the handler and
     // is dropped when no handler is set.
-    boolean visibleUnlocked = MainActivity.isResumed() && !isLocked(c);
+    boolean visibleUnlocked = MainActivity.isResumedNow() && !isLocked(c);
     if (visibleUnlocked) {
       if (incomingHandler != null) {
         incomingHandler.onIncoming(extras);
@@ -302,7 +302,7 @@ public final class IncomingCallWake {
     if (extras == null) extras = pending;
     remember(extras);
 
-    boolean visibleUnlocked = MainActivity.isResumed() && !isLocked(c);
+    boolean visibleUnlocked = MainActivity.isResumedNow() && !isLocked(c);
     if (visibleUnlocked) return;
 
     if (incomingUiShowing()) return;
