@@ -101,17 +101,6 @@ public class CallPathTest extends CallTestBase {
   }
 
   @Test
-  public void incomingScreenDeclineCancelsCall() {
-    ringWithoutTelecom();
-    IncomingCallActivity screen = openIncomingScreen().get();
-    screen.findViewById(R.id.call_decline).performClick();
-    assertTrue(screen.isFinishing());
-    assertNull(shadowOf(notifications()).getNotification(IncomingCallWake.NOTIF_ID));
-    assertNotNull(shadowApp().getNextStoppedService());
-    assertEquals("c1", IncomingCallWake.takePending().getString("declinedConversationId"));
-  }
-
-  @Test
   public void notificationDeclineGoesToReceiver() throws Exception {
     ringWithoutTelecom().actions[0].actionIntent.send();
     shadowOf(Looper.getMainLooper()).idle();

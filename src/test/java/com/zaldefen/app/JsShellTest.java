@@ -82,10 +82,14 @@ public class JsShellTest extends CallTestBase {
   }
 
   @Test
-  public void declineIsHandedToJs() throws Exception {
+  public void screenDeclineEndsCallAndIsHandedToJs() throws Exception {
     main.setup();
     List<JSObject> declined = listen("callDeclined");
-    ringInBackground().findViewById(R.id.call_decline).performClick();
+    IncomingCallActivity screen = ringInBackground();
+    screen.findViewById(R.id.call_decline).performClick();
+    assertTrue(screen.isFinishing());
+    assertNull(shadowOf(notifications()).getNotification(IncomingCallWake.NOTIF_ID));
+    assertTrue(shadowApp().getNextStoppedService() != null);
     assertEquals("c1", declined.get(0).getString("conversationId"));
     assertEquals("c1", js("takePending").getString("declinedConversationId"));
   }
