@@ -185,6 +185,8 @@ public final class IncomingCallWake {
   /** Return latest wake payload for the JS shell (incoming, accept, or decline). */
   public static JSObject takePending() {
     JSObject o = peekPendingJs();
+    // A decline is handed over once, so later payloads for new calls do not report it again.
+    declinedConversationId = null;
     return o;
   }
 
@@ -603,7 +605,9 @@ public final class IncomingCallWake {
       player.setAudioAttributes(aa);
       player.setVolume(1f, 1f);
       player.setLooping(true);
-      AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+      // Focus is requested through the application context's AudioManager, the one stopSound
+      // abandons it through.
+      AudioManager am = (AudioManager) c.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
       if (am != null) {
         am.requestAudioFocus(null, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
       }
@@ -622,9 +626,11 @@ public final class IncomingCallWake {
       player.release();
       player = null;
     }
-    // Vibration is cancelled through the stored application context, so it only stops once
-    // attachApp has run.
+    // Vibration and audio focus are released through the stored application context, so they are
+    // only released once attachApp has run.
     if (app != null) vibrate(app, false);
+    AudioManager am = app != null ? (AudioManager) app.getSystemService(Context.AUDIO_SERVICE) : null;
+    if (am != null) am.abandonAudioFocus(null);
   }
 
   private static void vibrate(Context c, boolean on) {

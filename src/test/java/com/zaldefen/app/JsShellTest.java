@@ -92,6 +92,7 @@ public class JsShellTest extends CallTestBase {
     assertTrue(shadowApp().getNextStoppedService() != null);
     assertEquals("c1", declined.get(0).getString("conversationId"));
     assertEquals("c1", js("takePending").getString("declinedConversationId"));
+    assertTrue(js("takePending").length() == 0);
   }
 
   @Test
