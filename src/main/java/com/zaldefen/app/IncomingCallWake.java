@@ -26,17 +26,20 @@ import android.provider.Settings;
 import android.telecom.Connection;
 import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /** Wake the device and show incoming-call UI (locked / in background). */
 public final class IncomingCallWake {
@@ -530,8 +533,8 @@ public final class IncomingCallWake {
     } catch (RuntimeException ignored) {}
   }
 
-  static android.telecom.PhoneAccountHandle accountHandle(Context c) {
-    return new android.telecom.PhoneAccountHandle(
+  static PhoneAccountHandle accountHandle(Context c) {
+    return new PhoneAccountHandle(
         new ComponentName(c, CallConnectionService.class), ACCOUNT_ID);
   }
 
@@ -543,7 +546,7 @@ public final class IncomingCallWake {
     PhoneAccount account =
         PhoneAccount.builder(accountHandle(c), "Нейра")
             .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED)
-            .setSupportedUriSchemes(java.util.Collections.singletonList(PhoneAccount.SCHEME_SIP))
+            .setSupportedUriSchemes(Collections.singletonList(PhoneAccount.SCHEME_SIP))
             .build();
     try {
       tm.registerPhoneAccount(account);
@@ -583,8 +586,8 @@ public final class IncomingCallWake {
     if (a == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) return;
     a.setShowWhenLocked(active);
     a.setTurnScreenOn(active);
-    if (active) a.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    else a.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    if (active) a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    else a.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 
   public static void playIncomingSound(Context c) {
@@ -697,9 +700,9 @@ public final class IncomingCallWake {
     JSObject o = new JSObject();
     // Before API 33 there is no runtime notification permission, so it counts as granted.
     boolean notifications = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-        || androidx.core.content.ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS)
+        || ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED;
-    boolean microphone = androidx.core.content.ContextCompat.checkSelfPermission(c, Manifest.permission.RECORD_AUDIO)
+    boolean microphone = ContextCompat.checkSelfPermission(c, Manifest.permission.RECORD_AUDIO)
         == PackageManager.PERMISSION_GRANTED;
     boolean full = true;
     // Before API 34 full-screen intents need no user grant, so full stays true.
@@ -720,11 +723,11 @@ public final class IncomingCallWake {
     if (a == null) return;
     ArrayList<String> perms = new ArrayList<>();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-        && androidx.core.content.ContextCompat.checkSelfPermission(a, Manifest.permission.POST_NOTIFICATIONS)
+        && ContextCompat.checkSelfPermission(a, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
       perms.add(Manifest.permission.POST_NOTIFICATIONS);
     }
-    if (androidx.core.content.ContextCompat.checkSelfPermission(a, Manifest.permission.RECORD_AUDIO)
+    if (ContextCompat.checkSelfPermission(a, Manifest.permission.RECORD_AUDIO)
         != PackageManager.PERMISSION_GRANTED) {
       perms.add(Manifest.permission.RECORD_AUDIO);
     }
