@@ -440,8 +440,7 @@ public final class IncomingCallWake {
     // before the call is marked as in progress and the in-call service starts.
     inCall = true;
     CallForegroundService.startInCall(c, extras != null ? extras : pending);
-    Intent i = acceptIntent(c, extras != null ? extras : pending);
-    c.startActivity(i);
+    c.startActivity(acceptIntent(c, extras != null ? extras : pending));
   }
 
   public static void decline(Context c, String conversationId) {
